@@ -325,6 +325,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         super.onCreate();
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        AudioCacheMap.setCacheDirectory(getCacheDir().getPath());
+        NetworkUtils.setContext(this);
 
         // The channel id "audio_cache" must match the one getNotificationBuilder uses. On Android
         // O and later, a notification posted to a channel that was never created is not shown.

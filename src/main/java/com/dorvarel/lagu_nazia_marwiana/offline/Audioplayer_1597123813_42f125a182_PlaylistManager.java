@@ -53,7 +53,7 @@ public class Audioplayer_1597123813_42f125a182_PlaylistManager extends IntentSer
     /**
      * On success status becomes FRESH and AudioService receives the playlist. Stale, missing or
      * unreadable files return null with status STALE, NOT_FOUND or ERROR_LOADING. It also returns
-     * null, with status unchanged, when the loader reports cancelled or finished after load.
+     * null, with status unchanged, when the loader reports cancelled or an error after load.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
@@ -65,21 +65,21 @@ public class Audioplayer_1597123813_42f125a182_PlaylistManager extends IntentSer
         try {
             // Taken before load, so time spent reading the file does not count toward the age.
             long currentTimeMillis = System.currentTimeMillis();
-            this.loader.load(this, fileName);
-            if (this.loader.isCancelled() || this.loader.isFinished()) {
+            this.loader.readFile(this, fileName);
+            if (this.loader.isCancelled() || this.loader.hasError()) {
                 return null;
             }
             // Example: maxAgeMillis 86,400,000 (24 h) and a file last modified 25 h ago gives age
             // 90,000,000, so the playlist is STALE.
-            long age = currentTimeMillis - this.loader.lastModified;
+            long age = currentTimeMillis - this.loader.timestamp;
             // a playlist older than the allowed age (or dated in the future) is not used
             if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = this.loader.buildPlaylist(this);
+            playlist = this.loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
             return playlist;
         } catch (FileNotFoundException e) {
             failureStatus = PlaylistStatus.NOT_FOUND;
@@ -126,7 +126,7 @@ public class Audioplayer_1597123813_42f125a182_PlaylistManager extends IntentSer
             return;
         }
         try {
-            this.loader.save(this, fileName);
+            this.loader.writeFile(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             sendPlaylistSavedBroadcast(fileName);
         } catch (IOException e) {
@@ -215,12 +215,12 @@ public class Audioplayer_1597123813_42f125a182_PlaylistManager extends IntentSer
         // write in progress. Loads are cancelled.
         if (this.status != PlaylistStatus.SAVING) {
             Playlist.PlaylistLoader playlistLoader = this.loader;
-            if (playlistLoader != null && (playlistLoader.isLoading() || this.loader.isSaving())) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isPending() || this.loader.isRunning())) {
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         Playlist.PlaylistExpander playlistExpander = this.builder;
-        if (playlistExpander != null && (playlistExpander.isRunning() || this.builder.isWaiting())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || this.builder.isRunning())) {
             this.builder.cancel();
         }
         super.onDestroy();
@@ -259,7 +259,7 @@ public class Audioplayer_1597123813_42f125a182_PlaylistManager extends IntentSer
                 loadedIntent.addCategory("android.intent.category.DEFAULT");
                 currentPlaylist = loadPlaylist;
                 loadedIntent.putExtra("com.dorvarel.lagu_nazia_marwiana.offline.PlaylistManager.extra.FILENAME", stringExtra);
-                loadedIntent.putExtra("com.dorvarel.lagu_nazia_marwiana.offline.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+                loadedIntent.putExtra("com.dorvarel.lagu_nazia_marwiana.offline.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.idTag);
                 this.broadcastManager.sendBroadcast(loadedIntent);
             } else {
                 Intent notLoadedIntent = new Intent();
@@ -280,7 +280,7 @@ public class Audioplayer_1597123813_42f125a182_PlaylistManager extends IntentSer
                 sendErrorBroadcast((String) null, (String) null);
                 return;
             }
-            String playlistId = playlist.id;
+            String playlistId = playlist.idTag;
             // All four IDs default to 0. getStringArray throws Resources.NotFoundException for an
             // ID that is not a string-array resource, so callers must supply each one.
             int filesResId = intent.getIntExtra("com.dorvarel.lagu_nazia_marwiana.offline.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -294,18 +294,18 @@ public class Audioplayer_1597123813_42f125a182_PlaylistManager extends IntentSer
             boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.dorvarel.lagu_nazia_marwiana.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                sendErrorBroadcast((String) null, playlist.id);
+                sendErrorBroadcast((String) null, playlist.idTag);
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    this.builder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    this.builder = new Playlist.PlaylistExpander(playlist.idTag, playlist.title);
                     if (this.builder != null) {
                         Playlist.PlaylistExpander playlistExpander = this.builder;
                         playlistExpander.path = playlist.path;
                         playlistExpander.title = playlist.title;
                         playlistExpander.description = playlist.description;
                         playlistExpander.type = playlist.type;
-                        expandedPlaylist = playlistExpander.withTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
+                        expandedPlaylist = playlistExpander.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
                     }
                 }
             }
@@ -322,7 +322,7 @@ public class Audioplayer_1597123813_42f125a182_PlaylistManager extends IntentSer
                     expandedIntent.addCategory("android.intent.category.DEFAULT");
                     // Replaces the static playlist, so a later SAVE writes the expanded version.
                     currentPlaylist = expandedPlaylist;
-                    expandedIntent.putExtra("com.dorvarel.lagu_nazia_marwiana.offline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    expandedIntent.putExtra("com.dorvarel.lagu_nazia_marwiana.offline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.idTag);
                     this.broadcastManager.sendBroadcast(expandedIntent);
                 }
                 // Runs after the EXPANDED broadcast, so receivers see the expansion before the
@@ -353,7 +353,7 @@ public class Audioplayer_1597123813_42f125a182_PlaylistManager extends IntentSer
             this.cancelled = true;
             Playlist.PlaylistLoader playlistLoader = this.loader;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             Playlist.PlaylistExpander playlistExpander = this.builder;
             if (playlistExpander != null) {

@@ -2,6 +2,8 @@ package com.dorvarel.lagu_nazia_marwiana.offline;
 
 import android.widget.Toast;
 
+import com.dorvarel.lagu_nazia_marwiana.R;
+
 final class Audioplayer_1597123813_940a95cce2$19 implements Runnable {
     final Audioplayer_1597123813_940a95cce2 player;
 

@@ -196,7 +196,7 @@ public class Audioplayer_1597123813_940a95cce2_PlaylistManager extends IntentSer
                         // NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -413,7 +413,7 @@ public class Audioplayer_1597123813_940a95cce2_PlaylistManager extends IntentSer
         }
 
         // Invio dell'avviso sotto forma di broadcast locale.
-        broadcastManager.a(loadedIntent);
+        broadcastManager.sendBroadcast(loadedIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -423,7 +423,7 @@ public class Audioplayer_1597123813_940a95cce2_PlaylistManager extends IntentSer
         savedIntent.putExtra(EXTRA_FILENAME, filename);
 
         // Invio dell'avviso sotto forma di broadcast locale.
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist pl) {
@@ -437,7 +437,7 @@ public class Audioplayer_1597123813_940a95cce2_PlaylistManager extends IntentSer
         }
 
         // Invio dell'avviso sotto forma di broadcast locale.
-        broadcastManager.a(expandedIntent);
+        broadcastManager.sendBroadcast(expandedIntent);
     }
 
     /**
@@ -459,6 +459,6 @@ public class Audioplayer_1597123813_940a95cce2_PlaylistManager extends IntentSer
         }
 
         // Invio dell'avviso sotto forma di broadcast locale.
-        broadcastManager.a(errIntent);
+        broadcastManager.sendBroadcast(errIntent);
     }
 }

@@ -1,0 +1,5 @@
+package com.dorvarel.lagu_nazia_marwiana.offline;
+
+interface InfoCallback {
+    void onInfo(TrackDetails details);
+}
