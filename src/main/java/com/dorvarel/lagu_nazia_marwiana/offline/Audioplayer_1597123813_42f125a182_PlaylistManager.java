@@ -295,6 +295,7 @@ public class Audioplayer_1597123813_42f125a182_PlaylistManager extends IntentSer
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast((String) null, playlist.idTag);
+                return;
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {

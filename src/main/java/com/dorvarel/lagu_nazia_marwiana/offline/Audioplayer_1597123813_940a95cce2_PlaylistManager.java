@@ -225,6 +225,7 @@ public class Audioplayer_1597123813_940a95cce2_PlaylistManager extends IntentSer
                         // Aggiorna lo stato prima di comunicare l'azione all'utente.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, inPl.idTag);
+                        return;
                     } else if (inPl != null) {
                         Resources res = getResources();
 
