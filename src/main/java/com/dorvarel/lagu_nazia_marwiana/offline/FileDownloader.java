@@ -108,6 +108,8 @@ public class FileDownloader extends IntentService {
                     }
                 }
             }
+            if (total >= 0 && done != total)
+                throw new IOException("Incomplete download: " + done + " of " + total + " bytes");
             broadcastProgress(intent, done, done);
             if (toFile.exists())
                 toFile.delete();
