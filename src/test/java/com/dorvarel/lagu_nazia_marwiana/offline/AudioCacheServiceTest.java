@@ -4,12 +4,9 @@ import static com.dorvarel.lagu_nazia_marwiana.offline.CacheItem.CacheState.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.dorvarel.lagu_nazia_marwiana.R;
 
@@ -27,25 +24,26 @@ public class AudioCacheServiceTest {
     static final String X = "com.example.lagu_nazia_marwiana.offline.";
     final AppHost host = new AppHost();
     final AudioCacheService svc = host.service(AudioCacheService.class);
-    final List<String> got = new ArrayList<>();
+    List<Intent> got;
     final AudioCacheMap map = new AudioCacheMap(2, null);
 
     @Before
     public void listen() {
-        IntentFilter f = new IntentFilter();
-        for (String a : new String[]{"STATUS_CHANGE", "DELETED", "ERROR"})
-            f.addAction(X + "AudioCache.broadcast." + a);
-        f.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent i) {
-                String s = i.getAction().substring(i.getAction().lastIndexOf('.') + 1);
-                for (String k : new String[]{"FILE", "STATUS", "FROM_URI", "TO_PATH", "ERROR_MESSAGE"})
-                    if (i.hasExtra(X + "extra." + k))
-                        s += " " + i.getStringExtra(X + "extra." + k);
-                got.add(s);
-            }
-        }, f);
+        got = host.listen(X + "AudioCache.broadcast.STATUS_CHANGE", X + "AudioCache.broadcast.DELETED",
+                X + "AudioCache.broadcast.ERROR");
+    }
+
+    /** The broadcasts so far, each as its action's last word and its extras. */
+    String got() {
+        List<String> seen = new ArrayList<>();
+        for (Intent i : got) {
+            String s = i.getAction().substring(i.getAction().lastIndexOf('.') + 1);
+            for (String k : new String[]{"FILE", "STATUS", "FROM_URI", "TO_PATH", "ERROR_MESSAGE"})
+                if (i.hasExtra(X + "extra." + k))
+                    s += " " + i.getStringExtra(X + "extra." + k);
+            seen.add(s);
+        }
+        return seen.toString();
     }
 
     /** Makes map the service's current cache file, as a loaded one is. */
@@ -87,7 +85,7 @@ public class AudioCacheServiceTest {
         assertEquals(9, item.progress);
         assertTrue(c.isTracked("k") && c.isInCache("k") && c.isTracked("n"));
         assertFalse(c.isInCache("n"));
-        assertEquals("[STATUS_CHANGE k QUEUED, STATUS_CHANGE k DOWNLOADING]", got.toString());
+        assertEquals("[STATUS_CHANGE k QUEUED, STATUS_CHANGE k DOWNLOADING]", got());
     }
 
     @Test
@@ -101,7 +99,7 @@ public class AudioCacheServiceTest {
         host.run();
         assertFalse(new File(p).exists());
         assertFalse(svc.isInCache("a"));
-        assertEquals("[STATUS_CHANGE a READY, DELETED a " + p + "]", got.toString());
+        assertEquals("[STATUS_CHANGE a READY, DELETED a " + p + "]", got());
     }
 
     @Test
@@ -115,7 +113,7 @@ public class AudioCacheServiceTest {
         assertTrue(svc.deleteCached("s"));
         host.run();
         assertTrue(new File(s).exists() && svc.isInCache("s"));
-        assertEquals("[ERROR s " + host.app.getString(R.string.unable_to_delete_file, s) + "]", got.toString());
+        assertEquals("[ERROR s " + host.app.getString(R.string.unable_to_delete_file, s) + "]", got());
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(svc.deleteCached("a"));
         host.run();
@@ -134,6 +132,6 @@ public class AudioCacheServiceTest {
         host.run();
         assertFalse(new File(b).exists() || svc.isTracked("b") || svc.isTracked("a") || svc.isTracked("c"));
         assertEquals("[DELETED b " + b + ", STATUS_CHANGE c QUEUED, ERROR a "
-                + host.app.getString(R.string.unable_to_delete_file, a) + "]", got.toString());
+                + host.app.getString(R.string.unable_to_delete_file, a) + "]", got());
     }
 }

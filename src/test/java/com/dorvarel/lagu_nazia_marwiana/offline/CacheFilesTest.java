@@ -4,21 +4,26 @@ import static com.dorvarel.lagu_nazia_marwiana.offline.CacheItem.CacheState.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.*;
+import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.*;
-import java.util.*;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
-import org.junit.*;
+import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.*;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheFilesTest {
     static final String P = "com.example.lagu_nazia_marwiana.offline.", F = P + "extra.FILENAME";
-    final List<String> got = new ArrayList<>();
+    List<Intent> got;
     AppHost h;
     AudioCacheService s;
 
@@ -26,24 +31,17 @@ public class CacheFilesTest {
     public void listen() {
         h = new AppHost();
         s = h.service(AudioCacheService.class);
-        IntentFilter f = new IntentFilter();
-        for (String a : new String[] {"SAVED", "LOADED", "ERROR"})
-            f.addAction(P + "AudioCache.broadcast." + a);
-        f.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(h.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent i) {
-                got.add(i.getAction().replace(P + "AudioCache.broadcast.", "") + " " + i.getStringExtra(F));
-            }
-        }, f);
+        got = h.listen(P + "AudioCache.broadcast.SAVED", P + "AudioCache.broadcast.LOADED", P + "AudioCache.broadcast.ERROR");
     }
 
     /** The broadcasts so far, sorted (a saver and a loader may end in either order), then forgets them. */
     String got() {
-        Collections.sort(got);
-        String r = got.toString();
+        List<String> seen = new ArrayList<>();
+        for (Intent i : got)
+            seen.add(i.getAction().replace(P + "AudioCache.broadcast.", "") + " " + i.getStringExtra(F));
+        Collections.sort(seen);
         got.clear();
-        return r;
+        return seen.toString();
     }
 
     void cmd(String action, String file, boolean onlyIfChanged) {

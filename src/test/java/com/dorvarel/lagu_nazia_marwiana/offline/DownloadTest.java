@@ -7,14 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.dorvarel.lagu_nazia_marwiana.R;
 import com.sun.net.httpserver.HttpServer;
@@ -23,7 +20,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -38,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     static final String P = "com.example.lagu_nazia_marwiana.offline.", X = P + "extra.";
-    final List<Intent> got = new ArrayList<>();
+    List<Intent> got;
     AppHost host;
     AudioCacheService svc;
     HttpServer srv;
@@ -48,16 +44,8 @@ public class DownloadTest {
     public void setUp() throws Exception {
         host = new AppHost();
         svc = host.service(AudioCacheService.class);
-        IntentFilter f = new IntentFilter();
-        for (String a : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR"})
-            f.addAction(P + "AudioCache.broadcast." + a);
-        f.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent i) {
-                got.add(i);
-            }
-        }, f);
+        got = host.listen(P + "AudioCache.broadcast.DOWNLOADING", P + "AudioCache.broadcast.DOWNLOADED",
+                P + "AudioCache.broadcast.ALREADY_IN_CACHE", P + "AudioCache.broadcast.ERROR");
         srv = AppHost.songServer("/a.wav", "AAAA", "/b.wav", "BB");
         srv.createContext("/page", e -> {
             e.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");

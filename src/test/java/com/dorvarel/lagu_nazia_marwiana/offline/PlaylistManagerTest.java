@@ -6,11 +6,7 @@ import static com.dorvarel.lagu_nazia_marwiana.offline.PlaylistStatus.*;
 import static org.junit.Assert.*;
 
 import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.dorvarel.lagu_nazia_marwiana.R;
 
@@ -28,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     static final long DAY = 86400000L;
-    final List<Intent> got = new ArrayList<>();
+    List<Intent> got;
     AppHost h;
     boolean nine; // the 940a95cce2 manager, else the 42f125a182 one
     String p, x; // its action/broadcast prefix, its extra prefix
@@ -38,14 +34,11 @@ public class PlaylistManagerTest {
         h = new AppHost();
         Audioplayer_1597123813_940a95cce2_PlaylistManager.setCurrentPlaylist(null);
         Audioplayer_1597123813_42f125a182_PlaylistManager.setCurrentPlaylist(null);
-        IntentFilter f = new IntentFilter();
-        f.addCategory(Intent.CATEGORY_DEFAULT);
+        List<String> actions = new ArrayList<>();
         for (String q : new String[] {PACKAGE_PREFIX, getActionPrefix()})
             for (String b : "PLAYLIST_LOADED PLAYLIST_NOT_LOADED PLAYLIST_SAVED PLAYLIST_EXPANDED ERROR".split(" "))
-                f.addAction(q + "broadcast." + b);
-        LocalBroadcastManager.getInstance(h.app).registerReceiver(new BroadcastReceiver() {
-            @Override public void onReceive(Context c, Intent i) { got.add(i); }
-        }, f);
+                actions.add(q + "broadcast." + b);
+        got = h.listen(actions.toArray(new String[0]));
     }
 
     void both(ThrowingRunnable s) throws Throwable {
