@@ -497,10 +497,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (isPending(fromUri)) {
             result = true;
         } else {
-            // The foreground notification is started, and activeDownloads raised, for every call
-            // that gets past the pending check, whatever the outcome of the checks below.
-            startForegroundNotification(getNotificationBuilder()
-                    .setContentText("").build());
             if (cacheMap != null) {
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     // A cached entry is trusted only while its file still exists. Otherwise it is
@@ -563,6 +559,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             unacceptableMimeTypes.add("text/html");
             downloaderServiceIntent.putStringArrayListExtra("com.example.lagu_nazia_marwiana.offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+            // The foreground notification is started, and activeDownloads raised, only for a
+            // download that is really queued.
+            startForegroundNotification(getNotificationBuilder()
+                    .setContentText("").build());
             startService(downloaderServiceIntent);
             // LocalBroadcastManager delivers on the main thread. When this call also runs there,
             // the key is in the pending set before any result for it is handled.

@@ -127,6 +127,7 @@ public class DownloadTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(svc.getFilePath(a), find("ALREADY_IN_CACHE", a).getStringExtra(X + "TO_PATH"));
         assertNull(shadowOf(host.app).getNextStartedService());
+        assertTrue(shadowOf(svc).isForegroundStopped());
         new File(svc.getFilePath(a)).delete();
         assertTrue(svc.downloadFile(a));
         assertEquals(FileDownloader.class.getName(), shadowOf(host.app).getNextStartedService().getComponent().getClassName());
