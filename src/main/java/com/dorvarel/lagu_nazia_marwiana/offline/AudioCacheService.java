@@ -1178,14 +1178,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         }
 
         /**
-         * The message travels in the FILE extra, whereas the service's two-argument version puts
-         * it in ERROR_MESSAGE.
+         * The message travels in ERROR_MESSAGE, as in the service's two-argument version.
          */
         final void broadcastErrorMessage(String message) {
             Intent intent = new Intent();
             intent.setAction("com.example.lagu_nazia_marwiana.offline.AudioCache.broadcast.ERROR");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.example.lagu_nazia_marwiana.offline.extra.FILE", message);
+            intent.putExtra("com.example.lagu_nazia_marwiana.offline.extra.ERROR_MESSAGE", message);
             localBroadcastManager.sendBroadcast(intent);
         }
 

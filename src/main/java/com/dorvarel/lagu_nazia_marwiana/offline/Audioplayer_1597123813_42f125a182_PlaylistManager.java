@@ -52,8 +52,8 @@ public class Audioplayer_1597123813_42f125a182_PlaylistManager extends IntentSer
 
     /**
      * On success status becomes FRESH and AudioService receives the playlist. Stale, missing or
-     * unreadable files return null with status STALE, NOT_FOUND or ERROR_LOADING. It also returns
-     * null, with status unchanged, when the loader reports cancelled or an error after load.
+     * unreadable files return null with status STALE, NOT_FOUND or ERROR_LOADING, as does a loader
+     * that reports an error after load. It returns null, with status unchanged, when cancelled.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
@@ -66,7 +66,11 @@ public class Audioplayer_1597123813_42f125a182_PlaylistManager extends IntentSer
             // Taken before load, so time spent reading the file does not count toward the age.
             long currentTimeMillis = System.currentTimeMillis();
             this.loader.readFile(this, fileName);
-            if (this.loader.isCancelled() || this.loader.hasError()) {
+            if (this.loader.isCancelled()) {
+                return null;
+            }
+            if (this.loader.hasError()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             // Example: maxAgeMillis 86,400,000 (24 h) and a file last modified 25 h ago gives age
@@ -316,7 +320,7 @@ public class Audioplayer_1597123813_42f125a182_PlaylistManager extends IntentSer
                 sendErrorBroadcast((String) null, playlistId);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction("com.dorvarel.lagu_nazia_marwiana.offline.Audioplayer_1597123813_42f125a182.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

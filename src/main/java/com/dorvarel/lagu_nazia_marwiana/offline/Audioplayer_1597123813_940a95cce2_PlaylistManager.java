@@ -255,8 +255,8 @@ public class Audioplayer_1597123813_940a95cce2_PlaylistManager extends IntentSer
                         broadcastError((String) null, plIdTag);
                     } else if (outPl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Notifica il servizio audio con la playlist di partenza.
-                        AudioService.onPlaylistExpanded(inPl);
+                        // Notifica il servizio audio con la playlist espansa.
+                        AudioService.onPlaylistExpanded(outPl);
 
                         // Invia un avviso sotto forma di broadcast all'applicazione
                         broadcastPlaylistExpanded(outPl);
@@ -299,8 +299,8 @@ public class Audioplayer_1597123813_940a95cce2_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, cancelled or reports an error. In
-     * the last two cases the status is not changed here.
+     * Returns null when the file is stale, missing, unreadable, cancelled or reports an error. When
+     * cancelled, the status is not changed here.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist pl = null;
@@ -317,8 +317,10 @@ public class Audioplayer_1597123813_940a95cce2_PlaylistManager extends IntentSer
 
                 loader.readFile(this, filename);
 
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled()) {
                     // Do nothing
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // For example, with maxAgeMillis = 86400000 and a file written 90000000 ms
                     // ago, the age exceeds the limit and the result is STALE. A negative age,

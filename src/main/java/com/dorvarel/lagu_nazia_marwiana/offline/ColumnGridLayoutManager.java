@@ -48,6 +48,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			GridLayoutManager layoutMgr = (GridLayoutManager) mRecyclerView.getLayoutManager();
 			final int initialSpanCount = mSpanCount;
 			layoutMgr.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(initialSpanCount));
+			// The adapted count is applied, but the base count stays the one to adapt from.
+			mSpanCount = initialSpanCount;
 		}
 	}
 
@@ -80,7 +82,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 			// Searches the column count whose width is closest to the desired one.
 			int thisColumnCheck;
-			// This tries the current count up to count + 8 and never goes below the current count.
+			// This tries the base count up to count + 8 and never goes below the base count.
 			// For example, with a reference width of 1080, a count of 2 and an rvWidth of 1920,
 			// the target is 540. The distances are 420, 100 and 60 for 2, 3 and 4 columns, and 156
 			// for 5, which stops the loop, so the result is 4. A tie keeps the smaller count.
@@ -103,7 +105,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView view) {
 		super.onAttachedToWindow(view);
 		mRecyclerViewRef = new WeakReference<>(view);
-		setSpanCount( computeSpanCount(mSpanCount) );
+		super.setSpanCount( computeSpanCount(mSpanCount) );
 	}
 
 	@Override

@@ -147,8 +147,8 @@ public class DownloadTest {
         host.run();
         Set<String> errors = new HashSet<>();
         for (Intent i : got)
-            if (i.getAction().endsWith(".ERROR") && !i.getStringExtra(X + "FILE").isEmpty())
-                errors.add(i.getStringExtra(X + "FILE"));
+            if (i.getAction().endsWith(".ERROR") && i.getStringExtra(X + "ERROR_MESSAGE") != null)
+                errors.add(i.getStringExtra(X + "ERROR_MESSAGE"));
         assertEquals(errors.toString(), 4, errors.size());
         for (String u : uris) {
             assertEquals(ERROR, svc.getCacheItem(u).state);

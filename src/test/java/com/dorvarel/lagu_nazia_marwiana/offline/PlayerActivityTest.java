@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dorvarel.lagu_nazia_marwiana.R;
@@ -98,7 +99,12 @@ public class PlayerActivityTest {
     public void gridHasMoreColumnsInLandscape() {
         assertEquals(2, ((GridLayoutManager) list(start()).getLayoutManager()).getSpanCount());
         RuntimeEnvironment.setQualifiers("+land");
-        assertEquals(4, ((GridLayoutManager) list(start()).getLayoutManager()).getSpanCount());
+        RecyclerView list = list(start());
+        assertEquals(4, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        ViewGroup parent = (ViewGroup) list.getParent(); // detached and attached again: still 4
+        parent.removeView(list);
+        parent.addView(list);
+        assertEquals(4, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 
     @Test

@@ -166,6 +166,7 @@ public class PlaylistManagerTest {
             assertEquals("id", extra("PLAYLIST_ID"));
             assertEquals(EXPANDED, status());
             assertEquals(3, current().tracks.size());
+            assertSame(current(), AudioService.playlist);
             AudioItem t = current().tracks.get(2);
             assertEquals("Lagu Tiga|http://127.0.0.1:8765/lagu3.wav|Third track|audio/wav",
                     String.join("|", t.title, t.path, t.description, t.type));
