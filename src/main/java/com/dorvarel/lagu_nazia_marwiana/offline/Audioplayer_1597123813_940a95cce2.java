@@ -17,6 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dorvarel.lagu_nazia_marwiana.R;
 
@@ -27,8 +28,7 @@ import java.util.List;
 /**
  * The player screen: a grid of the current playlist's track titles. A tap downloads the track into
  * the audio cache and plays it; a long press shows the track's fields (dialog 2), read from its
- * cached file while dialog 3 shows progress. Its anonymous classes must stay fewer than 16:
- * Audioplayer_1597123813_940a95cce2$16 to $19 are the callbacks beside it.
+ * cached file while dialog 3 shows progress.
  */
 public class Audioplayer_1597123813_940a95cce2 extends Activity {
     static final String PLAYLIST_FILE = "playlist";
@@ -183,15 +183,15 @@ public class Audioplayer_1597123813_940a95cce2 extends Activity {
     private void showTrackInfo(AudioItem item) {
         showDialog(3);
         if (cacheManager == null || !cacheManager.isInCache(item.path)) {
-            new Audioplayer_1597123813_940a95cce2$18(this, item).run();
+            new ShowUncachedTrack(this, item).run();
             return;
         }
         String filePath = cacheManager.getFilePath(item.path);
         new Thread(() -> {
             pendingMessage = null;
-            new TrackRequest(filePath, new Audioplayer_1597123813_940a95cce2$16(this, item)).run();
+            new TrackRequest(filePath, new TrackRequestCallback(this, item)).run();
             if (pendingMessage != null)
-                runOnUiThread(new Audioplayer_1597123813_940a95cce2$19(this));
+                runOnUiThread(new ShowTrackInfoError(this));
         }).start();
     }
 
@@ -217,7 +217,7 @@ public class Audioplayer_1597123813_940a95cce2 extends Activity {
     }
 
     static void applyTrackInfo(Audioplayer_1597123813_940a95cce2 player, AudioItem item, TrackInfo info) {
-        player.runOnUiThread(() -> new Audioplayer_1597123813_940a95cce2$17(player, item).onInfo(info.details));
+        player.runOnUiThread(() -> new ShowTrackDetails(player, item).onInfo(info.details));
     }
 
     static void resetTrackState(Audioplayer_1597123813_940a95cce2 player) {
@@ -240,6 +240,123 @@ public class Audioplayer_1597123813_940a95cce2 extends Activity {
         if (player.mediaPlayer != null) {
             player.mediaPlayer.release();
             player.mediaPlayer = null;
+        }
+    }
+
+    /**
+     * Callback for one track request. A result is handed to applyTrackInfo together with the item
+     * it was made for.
+     */
+    static final class TrackRequestCallback implements TrackRequest.Callback {
+        final Audioplayer_1597123813_940a95cce2 player;
+        final AudioItem item;
+
+        TrackRequestCallback(Audioplayer_1597123813_940a95cce2 activity, AudioItem item) {
+            super();
+            this.player = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackInfo result) {
+            Audioplayer_1597123813_940a95cce2.applyTrackInfo(this.player, this.item, result);
+        }
+
+        @Override
+        public final void onError(String err, int code) {
+            // Only codes -3 and -1 keep the message, in pendingMessage. Any other error is dropped
+            // with no effect here.
+            if(code == -3 || code == -1) {
+                this.player.pendingMessage = err;
+            }
+
+        }
+    }
+
+    /**
+     * Swaps dialog 3 for dialog 2 around the update. Null details give empty artist, album and
+     * genre rather than nulls. Lyrics is cleared either way, and path comes from the item.
+     */
+    static final class ShowTrackDetails implements InfoCallback {
+        final Audioplayer_1597123813_940a95cce2 player;
+        final AudioItem item;
+
+        ShowTrackDetails(Audioplayer_1597123813_940a95cce2 activity, AudioItem item) {
+            super();
+            this.player = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onInfo(TrackDetails details) {
+            this.player.removeDialog(3);
+            Audioplayer_1597123813_940a95cce2.resetTrackState(this.player);
+            this.player.title = this.item.title;
+            if(details != null) {
+                this.player.artist = details.artist;
+                this.player.album = details.album;
+                this.player.genre = details.genre;
+            }
+            else {
+                this.player.artist = "";
+                this.player.album = "";
+                this.player.genre = "";
+            }
+
+            this.player.lyrics = "";
+            this.player.path = this.item.path;
+            Audioplayer_1597123813_940a95cce2.refreshTrackFields(this.player);
+            this.player.dataLoaded = true;
+            Audioplayer_1597123813_940a95cce2.stopPlayback(this.player);
+            this.player.showDialog(2);
+        }
+    }
+
+    /**
+     * Same reset as the ShowTrackDetails callback but with no details: artist, album, genre and
+     * lyrics all become empty. Playback stops before the fields are filled.
+     */
+    static final class ShowUncachedTrack implements Runnable {
+        final Audioplayer_1597123813_940a95cce2 player;
+        final AudioItem item;
+
+        ShowUncachedTrack(Audioplayer_1597123813_940a95cce2 activity, AudioItem item) {
+            super();
+            this.player = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.player.removeDialog(3);
+            Audioplayer_1597123813_940a95cce2.resetTrackState(this.player);
+            Audioplayer_1597123813_940a95cce2.stopPlayback(this.player);
+            this.player.title = this.item.title;
+            this.player.artist = "";
+            this.player.album = "";
+            this.player.genre = "";
+            this.player.lyrics = "";
+            this.player.path = this.item.path;
+            Audioplayer_1597123813_940a95cce2.refreshTrackFields(this.player);
+            this.player.dataLoaded = true;
+            this.player.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoError implements Runnable {
+        final Audioplayer_1597123813_940a95cce2 player;
+
+        ShowTrackInfoError(Audioplayer_1597123813_940a95cce2 activity) {
+            super();
+            this.player = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.player.removeDialog(3);
+            // Only closes dialog 3 and shows the message. 1 is Toast.LENGTH_LONG. Track fields are
+            // left untouched.
+            Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }
