@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -102,7 +103,7 @@ public class Audioplayer_1597123813_42f125a182_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.dorvarel.lagu_nazia_marwiana.offline.Audioplayer_1597123813_42f125a182.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.dorvarel.lagu_nazia_marwiana.offline.Audioplayer_1597123813_42f125a182.PlaylistManager", Context.MODE_PRIVATE);
         return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", playlistStatus.name()));
     }
 
@@ -141,7 +142,7 @@ public class Audioplayer_1597123813_42f125a182_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.dorvarel.lagu_nazia_marwiana.offline.Audioplayer_1597123813_42f125a182.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.dorvarel.lagu_nazia_marwiana.offline.Audioplayer_1597123813_42f125a182.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -160,7 +161,7 @@ public class Audioplayer_1597123813_42f125a182_PlaylistManager extends IntentSer
     private void sendErrorBroadcast(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.dorvarel.lagu_nazia_marwiana.offline.Audioplayer_1597123813_42f125a182.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorvarel.lagu_nazia_marwiana.offline.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
             intent.putExtra("com.dorvarel.lagu_nazia_marwiana.offline.PlaylistManager.extra.FILENAME", fileName);
@@ -174,7 +175,7 @@ public class Audioplayer_1597123813_42f125a182_PlaylistManager extends IntentSer
     private void sendPlaylistSavedBroadcast(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.dorvarel.lagu_nazia_marwiana.offline.Audioplayer_1597123813_42f125a182.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorvarel.lagu_nazia_marwiana.offline.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -241,9 +242,8 @@ public class Audioplayer_1597123813_42f125a182_PlaylistManager extends IntentSer
             // Set first so isLoadingOrExpanding reports busy for the whole request.
             setStatus(PlaylistStatus.LOADING);
             String stringExtra = intent.getStringExtra("com.dorvarel.lagu_nazia_marwiana.offline.PlaylistManager.extra.FILENAME");
-            // 86,400,000 ms is 24 hours. It is used only when the intent has no MAX_AGE_MILLISECS
-            // extra.
-            long maxAgeMillis = intent.getLongExtra("com.dorvarel.lagu_nazia_marwiana.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            // One day is used only when the intent has no MAX_AGE_MILLISECS extra.
+            long maxAgeMillis = intent.getLongExtra("com.dorvarel.lagu_nazia_marwiana.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (stringExtra == null || "".equals(stringExtra)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 sendErrorBroadcast(stringExtra, (String) null);
@@ -260,7 +260,7 @@ public class Audioplayer_1597123813_42f125a182_PlaylistManager extends IntentSer
             } else if (loadPlaylist != null) {
                 Intent loadedIntent = new Intent();
                 loadedIntent.setAction("com.dorvarel.lagu_nazia_marwiana.offline.Audioplayer_1597123813_42f125a182.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = loadPlaylist;
                 loadedIntent.putExtra("com.dorvarel.lagu_nazia_marwiana.offline.PlaylistManager.extra.FILENAME", stringExtra);
                 loadedIntent.putExtra("com.dorvarel.lagu_nazia_marwiana.offline.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.idTag);
@@ -268,7 +268,7 @@ public class Audioplayer_1597123813_42f125a182_PlaylistManager extends IntentSer
             } else {
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction("com.dorvarel.lagu_nazia_marwiana.offline.Audioplayer_1597123813_42f125a182.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // STATUS tells receivers why: it is whatever status loadPlaylist left.
                 notLoadedIntent.putExtra("com.dorvarel.lagu_nazia_marwiana.offline.PlaylistManager.extra.STATUS", this.status.name());
                 notLoadedIntent.putExtra("com.dorvarel.lagu_nazia_marwiana.offline.PlaylistManager.extra.FILENAME", stringExtra);
@@ -324,7 +324,7 @@ public class Audioplayer_1597123813_42f125a182_PlaylistManager extends IntentSer
                 if (expandedPlaylist != null) {
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction("com.dorvarel.lagu_nazia_marwiana.offline.Audioplayer_1597123813_42f125a182.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    expandedIntent.addCategory("android.intent.category.DEFAULT");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaces the static playlist, so a later SAVE writes the expanded version.
                     currentPlaylist = expandedPlaylist;
                     expandedIntent.putExtra("com.dorvarel.lagu_nazia_marwiana.offline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.idTag);

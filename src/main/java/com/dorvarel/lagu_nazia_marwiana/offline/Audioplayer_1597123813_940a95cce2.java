@@ -354,9 +354,8 @@ public class Audioplayer_1597123813_940a95cce2 extends Activity {
         @Override
         public final void run() {
             this.player.removeDialog(3);
-            // Only closes dialog 3 and shows the message. 1 is Toast.LENGTH_LONG. Track fields are
-            // left untouched.
-            Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+            // Only closes dialog 3 and shows the message. Track fields are left untouched.
+            Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

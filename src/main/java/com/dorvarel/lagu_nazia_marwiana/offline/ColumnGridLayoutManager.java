@@ -38,7 +38,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		@Override
 		public final void onGlobalLayout() {
 			// removeOnGlobalLayoutListener exists only from API 16.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				// The listener removes itself first so that it runs once per registration.
 				mRecyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
