@@ -122,7 +122,7 @@ public class Audioplayer_1597123813_42f125a182_PlaylistManager extends IntentSer
     private void savePlaylist(Playlist playlist, String fileName) {
         if (playlist == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            sendErrorBroadcast(fileName, (String) null);
+            sendErrorBroadcast(fileName, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -137,7 +137,7 @@ public class Audioplayer_1597123813_42f125a182_PlaylistManager extends IntentSer
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            sendErrorBroadcast(fileName, (String) null);
+            sendErrorBroadcast(fileName, null);
         }
     }
 
@@ -198,40 +198,36 @@ public class Audioplayer_1597123813_42f125a182_PlaylistManager extends IntentSer
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
-        PlaylistStatus playlistStatus = PlaylistStatus.LOADING;
-        return status == playlistStatus || status == PlaylistStatus.EXPANDING;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
-        PlaylistStatus playlistStatus = PlaylistStatus.SAVING;
-        return status == playlistStatus || status == PlaylistStatus.EXPANDING;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         // A save under way is not marked cancelled, so destroying the service does not interrupt a
         // write in progress. Loads are cancelled.
         if (this.status != PlaylistStatus.SAVING) {
-            Playlist.PlaylistLoader playlistLoader = this.loader;
-            if (playlistLoader != null && (playlistLoader.isPending() || this.loader.isRunning())) {
+            if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        Playlist.PlaylistExpander playlistExpander = this.builder;
-        if (playlistExpander != null && (playlistExpander.isPending() || this.builder.isRunning())) {
+        if (this.builder != null && (this.builder.isPending() || this.builder.isRunning())) {
             this.builder.cancel();
         }
         super.onDestroy();
     }
 
-    @Override // android.app.IntentService
+    @Override
     protected void onHandleIntent(Intent intent) {
         // A null intent carries no action, so nothing is done.
         if (intent == null) {
@@ -241,29 +237,27 @@ public class Audioplayer_1597123813_42f125a182_PlaylistManager extends IntentSer
         if ("com.dorvarel.lagu_nazia_marwiana.offline.Audioplayer_1597123813_42f125a182.PlaylistManager.action.LOAD".equals(action)) {
             // Set first so isLoadingOrExpanding reports busy for the whole request.
             setStatus(PlaylistStatus.LOADING);
-            String stringExtra = intent.getStringExtra("com.dorvarel.lagu_nazia_marwiana.offline.PlaylistManager.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.dorvarel.lagu_nazia_marwiana.offline.PlaylistManager.extra.FILENAME");
             // One day is used only when the intent has no MAX_AGE_MILLISECS extra.
             long maxAgeMillis = intent.getLongExtra("com.dorvarel.lagu_nazia_marwiana.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
-            if (stringExtra == null || "".equals(stringExtra)) {
+            if (fileName == null || "".equals(fileName)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                sendErrorBroadcast(stringExtra, (String) null);
+                sendErrorBroadcast(fileName, null);
                 return;
             }
-            Playlist loadPlaylist = loadPlaylist(stringExtra, maxAgeMillis);
-            Playlist.PlaylistLoader playlistLoader;
-            Playlist.PlaylistExpander playlistExpander;
+            Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);
             // Checked before the result, so a cancel that arrived mid-load is reported as
             // CANCELLED_LOADING, not as a playlist that failed to load.
-            if (this.cancelled || (((playlistLoader = this.loader) != null && playlistLoader.isCancelled()) || ((playlistExpander = this.builder) != null && playlistExpander.isCancelled()))) {
+            if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.builder != null && this.builder.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                sendErrorBroadcast(stringExtra, (String) null);
-            } else if (loadPlaylist != null) {
+                sendErrorBroadcast(fileName, null);
+            } else if (loadedPlaylist != null) {
                 Intent loadedIntent = new Intent();
                 loadedIntent.setAction("com.dorvarel.lagu_nazia_marwiana.offline.Audioplayer_1597123813_42f125a182.PlaylistManager.broadcast.PLAYLIST_LOADED");
                 loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                currentPlaylist = loadPlaylist;
-                loadedIntent.putExtra("com.dorvarel.lagu_nazia_marwiana.offline.PlaylistManager.extra.FILENAME", stringExtra);
-                loadedIntent.putExtra("com.dorvarel.lagu_nazia_marwiana.offline.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.idTag);
+                currentPlaylist = loadedPlaylist;
+                loadedIntent.putExtra("com.dorvarel.lagu_nazia_marwiana.offline.PlaylistManager.extra.FILENAME", fileName);
+                loadedIntent.putExtra("com.dorvarel.lagu_nazia_marwiana.offline.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.idTag);
                 this.broadcastManager.sendBroadcast(loadedIntent);
             } else {
                 Intent notLoadedIntent = new Intent();
@@ -271,7 +265,7 @@ public class Audioplayer_1597123813_42f125a182_PlaylistManager extends IntentSer
                 notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // STATUS tells receivers why: it is whatever status loadPlaylist left.
                 notLoadedIntent.putExtra("com.dorvarel.lagu_nazia_marwiana.offline.PlaylistManager.extra.STATUS", this.status.name());
-                notLoadedIntent.putExtra("com.dorvarel.lagu_nazia_marwiana.offline.PlaylistManager.extra.FILENAME", stringExtra);
+                notLoadedIntent.putExtra("com.dorvarel.lagu_nazia_marwiana.offline.PlaylistManager.extra.FILENAME", fileName);
                 this.broadcastManager.sendBroadcast(notLoadedIntent);
             }
         } else if ("com.dorvarel.lagu_nazia_marwiana.offline.Audioplayer_1597123813_42f125a182.PlaylistManager.action.EXPAND".equals(action)) {
@@ -281,7 +275,7 @@ public class Audioplayer_1597123813_42f125a182_PlaylistManager extends IntentSer
             Playlist playlist = currentPlaylist;
             if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                sendErrorBroadcast((String) null, (String) null);
+                sendErrorBroadcast(null, null);
                 return;
             }
             String playlistId = playlist.idTag;
@@ -298,26 +292,24 @@ public class Audioplayer_1597123813_42f125a182_PlaylistManager extends IntentSer
             boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.dorvarel.lagu_nazia_marwiana.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                sendErrorBroadcast((String) null, playlist.idTag);
+                sendErrorBroadcast(null, playlist.idTag);
                 return;
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
                     this.builder = new Playlist.PlaylistExpander(playlist.idTag, playlist.title);
                     if (this.builder != null) {
-                        Playlist.PlaylistExpander playlistExpander = this.builder;
-                        playlistExpander.path = playlist.path;
-                        playlistExpander.title = playlist.title;
-                        playlistExpander.description = playlist.description;
-                        playlistExpander.type = playlist.type;
-                        expandedPlaylist = playlistExpander.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
+                        this.builder.path = playlist.path;
+                        this.builder.title = playlist.title;
+                        this.builder.description = playlist.description;
+                        this.builder.type = playlist.type;
+                        expandedPlaylist = this.builder.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
                     }
                 }
             }
-            Playlist.PlaylistExpander currentBuilder = this.builder;
-            if (currentBuilder != null && currentBuilder.isCancelled()) {
+            if (this.builder != null && this.builder.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                sendErrorBroadcast((String) null, playlistId);
+                sendErrorBroadcast(null, playlistId);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -337,7 +329,7 @@ public class Audioplayer_1597123813_42f125a182_PlaylistManager extends IntentSer
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                sendErrorBroadcast((String) null, playlistId);
+                sendErrorBroadcast(null, playlistId);
             }
         } else if ("com.dorvarel.lagu_nazia_marwiana.offline.Audioplayer_1597123813_42f125a182.PlaylistManager.action.SAVE".equals(action)) {
             setStatus(PlaylistStatus.SAVING);
@@ -349,7 +341,7 @@ public class Audioplayer_1597123813_42f125a182_PlaylistManager extends IntentSer
         }
     }
 
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Runs on the main thread as soon as the intent arrives, not queued behind the running
         // job. The worker therefore sees the flag and the loader and builder states change
