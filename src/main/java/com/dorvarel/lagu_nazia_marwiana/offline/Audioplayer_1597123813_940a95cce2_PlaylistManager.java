@@ -25,17 +25,17 @@ public class Audioplayer_1597123813_940a95cce2_PlaylistManager extends IntentSer
     static final String ACTION_EXPAND = PACKAGE_PREFIX + "action." + "EXPAND";
     static final String ACTION_CANCEL = PACKAGE_PREFIX + "action." + "CANCEL";
 
-    static final String STRING_EXTRA = "com.example.lagu_nazia_marwiana.offline.PlaylistManager.extra.";
+    static final String EXTRA_PREFIX = "com.example.lagu_nazia_marwiana.offline.PlaylistManager.extra.";
 
-    static final String EXTRA_PLAYLIST_ID = STRING_EXTRA + "PLAYLIST_ID";
-    static final String EXTRA_STATUS = STRING_EXTRA + "STATUS";
-    static final String EXTRA_FILES_RES_ID = STRING_EXTRA + "FILES_RES_ID";
-    static final String EXTRA_TITLES_RES_ID = STRING_EXTRA + "TITLES_RES_ID";
-    static final String EXTRA_DESCRIPTIONS_RES_ID = STRING_EXTRA + "DESCRIPTIONS_RES_ID";
-    static final String EXTRA_TRACK_TYPES_RES_ID = STRING_EXTRA + "TRACK_TYPES_RES_ID";
-    static final String EXTRA_FILENAME = STRING_EXTRA + "FILENAME";
-    static final String EXTRA_SAVE_AFTER_EXPANDING = STRING_EXTRA + "SAVE_AFTER_EXPANDING";
-    static final String EXTRA_MAX_AGE_MILLISECS = STRING_EXTRA + "MAX_AGE_MILLISECS";
+    static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
+    static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
+    static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
+    static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
+    static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
 
     static final String SHARED_PREFS_NAME = "com.example.lagu_nazia_marwiana.offline.Audioplayer_1597123813_940a95cce2.PlaylistManager";
     static final String PREF_STATUS = "STATUS";
@@ -173,7 +173,7 @@ public class Audioplayer_1597123813_940a95cce2_PlaylistManager extends IntentSer
                 // Caso in cui il nome del file della playlist non è stato specificato.
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else {
                     Playlist pl = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation wins even when a playlist was read successfully.
@@ -182,7 +182,7 @@ public class Audioplayer_1597123813_940a95cce2_PlaylistManager extends IntentSer
                             expander != null && expander.isCancelled()) {
                         // Aggiorna lo stato prima di comunicare l'azione all'utente.
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     } else if (pl != null) {
                         // Invia un avviso sotto forma di broadcast all'applicazione
                         broadcastPlaylistLoaded(pl, filename);
@@ -224,7 +224,7 @@ public class Audioplayer_1597123813_940a95cce2_PlaylistManager extends IntentSer
                     if (cancelled) {
                         // Aggiorna lo stato prima di comunicare l'azione all'utente.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, inPl.idTag);
+                        broadcastError(null, inPl.idTag);
                         return;
                     } else if (inPl != null) {
                         Resources res = getResources();
@@ -252,7 +252,7 @@ public class Audioplayer_1597123813_940a95cce2_PlaylistManager extends IntentSer
                     if (expander != null && expander.isCancelled()) {
                         // Aggiorna lo stato prima di comunicare l'azione all'utente.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, plIdTag);
+                        broadcastError(null, plIdTag);
                     } else if (outPl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Notifica il servizio audio con la playlist espansa.
@@ -268,11 +268,11 @@ public class Audioplayer_1597123813_940a95cce2_PlaylistManager extends IntentSer
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, plIdTag);
+                        broadcastError(null, plIdTag);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, plIdTag);
+                    broadcastError(null, plIdTag);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -325,9 +325,9 @@ public class Audioplayer_1597123813_940a95cce2_PlaylistManager extends IntentSer
                     // For example, with maxAgeMillis = 86400000 and a file written 90000000 ms
                     // ago, the age exceeds the limit and the result is STALE. A negative age,
                     // meaning the file timestamp is in the future, is also treated as stale.
-                    final long maxAge = currTimestamp - loader.timestamp;
+                    final long age = currTimestamp - loader.timestamp;
                     // Modifica lo stato della playlist in seguito ai valori ottenuti dal file letto.
-                    if (maxAgeMillis > 0 && (maxAge < 0 || maxAge > maxAgeMillis)) {
+                    if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Carica i valori dal file della playlist nei riferimenti della piattaforma
@@ -398,7 +398,7 @@ public class Audioplayer_1597123813_940a95cce2_PlaylistManager extends IntentSer
 
         if (error) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 

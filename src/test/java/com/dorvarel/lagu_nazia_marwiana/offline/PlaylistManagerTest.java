@@ -45,7 +45,7 @@ public class PlaylistManagerTest {
         for (boolean n : new boolean[] {true, false}) {
             nine = n;
             p = n ? PACKAGE_PREFIX : getActionPrefix();
-            x = n ? STRING_EXTRA : "com.dorvarel.lagu_nazia_marwiana.offline.PlaylistManager.extra.";
+            x = n ? EXTRA_PREFIX : "com.dorvarel.lagu_nazia_marwiana.offline.PlaylistManager.extra.";
             AudioService.playlist = null;
             s.run();
         }
