@@ -35,7 +35,7 @@ public interface AudioCacheManager {
 
     void setProgressAndState(String key, int progress, CacheItem.CacheState state);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void mergeAndDelete(String fileName);
 }

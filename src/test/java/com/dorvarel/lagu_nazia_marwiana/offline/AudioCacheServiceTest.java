@@ -76,7 +76,7 @@ public class AudioCacheServiceTest {
         c.setItemState("k", QUEUED);
         c.setItemState("k", QUEUED);
         c.setProgressAndState("k", 5, DOWNLOADING);
-        c.setProgress2("k", 9);
+        c.setProgress("k", 9);
         c.setItemFlag("k", true);
         c.setItemState("n", READY);
         host.run();
