@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import com.dorvarel.lagu_nazia_marwiana.R;
 
@@ -55,7 +58,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private Set<String> pendingDownloads;
     private int activeDownloads;
     private NotificationCompat.Builder notificationBuilder;
-    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
     private NotificationManager notificationManager;
     private AudioCacheUpdaterReceiver updaterReceiver;
     private FileDownloaderReceiver fileDownloaderReceiver;
@@ -138,7 +141,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     savingFileName = fileName;
                     // On Android O and later, a service started this way must call startForeground
                     // itself shortly after it starts.
-                    android.support.v4.content.ContextCompat.startForegroundService(this, saverServiceIntent);
+                    ContextCompat.startForegroundService(this, saverServiceIntent);
                 }
             }
         }
@@ -306,7 +309,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void addPendingDownload(String key) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.util.ArraySet<>();
+            pendingDownloads = new ArraySet<>();
         }
         pendingDownloads.add(key);
     }
@@ -323,7 +326,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         AudioCacheMap.setCacheDirectory(getCacheDir().getPath());
         NetworkUtils.setContext(this);
@@ -1095,7 +1098,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         setterServiceIntent.putExtra("com.example.lagu_nazia_marwiana.offline.extra.AUDIO_CACHE_FILENAME", fileName);
                         setterServiceIntent.putExtra("com.example.lagu_nazia_marwiana.offline.extra.KEY", fromUri);
                         setterServiceIntent.putExtra("com.example.lagu_nazia_marwiana.offline.extra.PATH", toPath);
-                        android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, setterServiceIntent);
+                        ContextCompat.startForegroundService(AudioCacheService.this, setterServiceIntent);
                     }
                 }
             } else if ("com.example.lagu_nazia_marwiana.offline.FileDownloader.broadcast.PROGRESS".equals(action)) {
